@@ -115,9 +115,8 @@ public class Firmando extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // paint.save() only runs on this path. The grant path in
-                                        // onRequestPermissionsResult reuses the bmp field as it
-                                        // stands.
+                                        // Without the permission it is asked for first, and the
+                                        // grant in onRequestPermissionsResult saves the drawing.
                                         if (ContextCompat.checkSelfPermission(Firmando.this,
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                             bmp= paint.save();
@@ -186,6 +185,7 @@ public class Firmando extends AppCompatActivity {
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                bmp = paint.save();
                 try {
                     insertImage(bmp);
                 } catch (IOException e) {
@@ -228,7 +228,7 @@ public class Firmando extends AppCompatActivity {
 
             }
 
-            Uri imageUri = FileProvider.getUriForFile(this, "com.ixdelin.entreganuevos.FileProvider", photoFile);
+            Uri imageUri = FileProvider.getUriForFile(this, "com.ixdelin.revisionvehiculo.FileProvider", photoFile);
 
             File directorio = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 

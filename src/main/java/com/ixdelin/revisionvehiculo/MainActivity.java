@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity  {
         File file = new File(tarjeta.getAbsolutePath() + "/download/config.ini");
 
         String nombreImagen = "cache.ini";
-        File directorio = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File directorio = DIRECTORIO = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         File file1 = new File(directorio, nombreImagen);
 
         // en caso de que no exista lo crea
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity  {
         {
             String _ipAddr=HOSTS.replace("http://","").trim().replace("https://","").trim();
             int _ipPort=80;
-            if (HOSTS.equals("https://api.servidor.example") ){
+            if (HOSTS.equals("https://api.taller.example") ){
                 _ipPort=443;
             }
 
@@ -919,6 +919,12 @@ public class MainActivity extends AppCompatActivity  {
             Toast.makeText(getApplicationContext(), mensaje_firma, Toast.LENGTH_SHORT).show();
             Toast.makeText(getApplicationContext(), mensaje_firma, Toast.LENGTH_SHORT).show();
             Toast.makeText(getApplicationContext(), mensaje_firma, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(MainActivity.this, Firmando.class);
+            intent.putExtra(EXTRA_HOSTS, HOSTS);
+            intent.putExtra(EXTRA_EMPRESA, EMPRESA);
+            intent.putExtra(EXTRA_rutaImagen, rutaImagen);
+            intent.putExtra(TIPO_FIRMA, String.valueOf(tipo_firma));
+            startActivity(intent);
         }
 
         @JavascriptInterface

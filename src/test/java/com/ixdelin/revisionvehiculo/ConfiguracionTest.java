@@ -1,0 +1,101 @@
+package com.ixdelin.revisionvehiculo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.widget.EditText;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** J3 settings and J4 app update, from the Configuracion screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfiguracionTest {
+    @Rule public Dispositivo dispositivo = new Dispositivo();
+
+    @Test
+    public void configuracionGuardaHostYEmpresa() throws Exception {
+        File ini = Dispositivo.cacheIni("EMPRESA=2", "HOSTS=http://127.0.0.2");
+        MainActivity main = Dispositivo.iniciar();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent abrir = shadowOf(main).getNextStartedActivityForResult().intent;
+        Configuracion config = Robolectric.buildActivity(Configuracion.class, abrir).setup().get();
+        EditText host = config.findViewById(R.id.editText1);
+        EditText empresa = config.findViewById(R.id.editText2);
+        assertEquals("http://127.0.0.2", host.getText().toString());
+        assertEquals("2", empresa.getText().toString());
+
+        config.findViewById(R.id.textView3).performClick();
+        assertEquals("https://api.taller.example", host.getText().toString());
+        host.setText(Dispositivo.HOST);
+        empresa.setText("3");
+        config.findViewById(R.id.button1).performClick();
+        assertEquals(Arrays.asList("HOSTS=" + Dispositivo.HOST, "EMPRESA=3"), Files.readAllLines(ini.toPath()));
+        Intent resultado = shadowOf(config).getResultIntent();
+        assertEquals(Dispositivo.HOST, resultado.getStringExtra("HOSTS"));
+        assertEquals("3", resultado.getStringExtra("EMPRESA"));
+        assertTrue(Dispositivo.dialogo().startsWith("La aplicaciónn se reiniciará."));
+
+        dispositivo.servidor();
+        assertNotNull(Dispositivo.puente(Dispositivo.iniciar()));
+        assertEquals(Dispositivo.HOST, MainActivity.HOSTS);
+        assertEquals("3", MainActivity.EMPRESA);
+    }
+
+    /** Downloads the served APK; the device answers that its archive is of this package or another. */
+    private Configuracion actualizar(String paquete) throws Exception {
+        Dispositivo.cacheIni("HOSTS=" + Dispositivo.HOST, "EMPRESA=1");
+        Files.write(new File(dispositivo.getRoot(), "RevisionVehiculo.apk").toPath(), "apk".getBytes());
+        dispositivo.servidor();
+        Dispositivo.iniciar();
+        Configuracion config = Robolectric.buildActivity(Configuracion.class).setup().get();
+        Signature[] firmas = {new Signature("0a0b0c")};
+        PackageInfo descargado = new PackageInfo();
+        descargado.packageName = paquete;
+        descargado.signatures = firmas;
+        PackageManager pm = config.getPackageManager();
+        shadowOf(pm).setPackageArchiveInfo(apk().getAbsolutePath(), descargado);
+        shadowOf(pm).getInternalMutablePackageInfo(config.getPackageName()).signatures = firmas;
+        config.findViewById(R.id.button2).performClick();
+        return config;
+    }
+
+    private static File apk() {
+        return new File(Environment.getExternalStorageDirectory(), "download/TallerAPP.apk");
+    }
+
+    @Test
+    public void actualizarAbreElInstalador() throws Exception {
+        Configuracion config = actualizar("com.ixdelin.revisionvehiculo");
+        assertArrayEquals("apk".getBytes(), Files.readAllBytes(apk().toPath()));
+        Intent instalar = shadowOf(config).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, instalar.getAction());
+        assertEquals("content://com.ixdelin.revisionvehiculo.FileProvider/download/TallerAPP.apk", instalar.getDataString());
+        assertTrue((instalar.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void apkDeOtroPaqueteSeBorra() throws Exception {
+        Configuracion config = actualizar("com.otra.aplicacion");
+        assertFalse(apk().exists());
+        assertNull(shadowOf(config).getNextStartedActivity());
+    }
+}
