@@ -98,14 +98,23 @@ public class Configuracion extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                try {
-                    // This runs on the UI thread. An IOException, including a rejected signature,
-                    // is only logged and the user sees nothing.
-                    update_apps();
-                    Log.i("prueba","prueba");
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            // The download runs on this thread, not the UI thread. An IOException,
+                            // including a rejected signature, is logged and shown in a toast.
+                            update_apps();
+                            Log.i("prueba","prueba");
+                        } catch (final IOException e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(Configuracion.this, "No se pudo actualizar: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         });
 
@@ -144,8 +153,8 @@ public class Configuracion extends AppCompatActivity {
 
 		if (Build.VERSION.SDK_INT > 9)
 		{
-			// Without this, the download on the main thread would throw
-			// NetworkOnMainThreadException.
+			// The download runs on its own thread (button2); this only matters if it is called
+			// on the main thread, where it would throw NetworkOnMainThreadException.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -154,7 +163,6 @@ public class Configuracion extends AppCompatActivity {
 		URL url = new URL(apkurl);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setRequestMethod("GET");
-		c.setDoOutput(true);
 		c.connect();
 		//Obtenemos la URI de la tarjeta SD y agregamos la direccion nueva
 		File tarjeta= Environment.getExternalStorageDirectory();//obtenemos la URI de la tarjeta SD

@@ -225,7 +225,7 @@ public class Firmando extends AppCompatActivity {
                 photoFile = crearRutaFirma();
 
             } catch (IOException ex) {
-
+                throw ex;
             }
 
             Uri imageUri = FileProvider.getUriForFile(this, "com.ixdelin.revisionvehiculo.FileProvider", photoFile);
@@ -252,6 +252,7 @@ public class Firmando extends AppCompatActivity {
                 OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageUri));
                 // Quality is 95 on a 0 to 100 scale. The activity finishes right after the write.
                 source.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                fos.close();
                 finish();
             } catch (FileNotFoundException e) {
                 // On failure a toast is shown and the activity stays open, so the user can try

@@ -55,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class MainActivity extends AppCompatActivity  {
 
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity  {
         Log.e("Estado", "onCreate");
         Log.e("Version", "SDK  "+Build.VERSION.SDK_INT);
         // allow network in UI thread
-        if(Build.VERSION.SDK_INT>=29){
+        if(Build.VERSION.SDK_INT>9){
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -215,11 +216,12 @@ public class MainActivity extends AppCompatActivity  {
                         Toast toast = Toast.makeText(getApplicationContext(), Ambiente,  Toast.LENGTH_LONG);
                         toast.show();
                     }
-                    InputStream is = urlHora.openStream();
+                    URLConnection conexion = urlHora.openConnection();
+                    conexion.setConnectTimeout(10 * 1000);
+                    InputStream is = conexion.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String hora = br.readLine();
                     webview.loadUrl("javascript:setTimeout('history.go(0);',1000);");
-                    System.exit(0);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -501,9 +503,10 @@ public class MainActivity extends AppCompatActivity  {
 
             Socket _socket;
             _socket = new Socket();
-            _socket.connect(new InetSocketAddress(_ipAddr, _ipPort));
+            _socket.connect(new InetSocketAddress(_ipAddr, _ipPort), 10 * 1000);
             _socket.setSoTimeout(10 * 1000); // 10 segundos
             _socket.setKeepAlive(true); // Mantenemos la conexión activa
+            _socket.close(); // la comprobación terminó
 
             return true;
         }
@@ -536,7 +539,7 @@ public class MainActivity extends AppCompatActivity  {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_TAKE_PHOTO) {
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             Log.e("onActivity de Tomar Foto", "OK");
             File Dir=getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             String codigo_transmitir = crearCodigo(Dir.toString()+ "/" + "foto.jpg",1024,800);

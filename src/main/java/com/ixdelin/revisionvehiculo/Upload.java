@@ -35,6 +35,7 @@ public class Upload {
         try {
             conn = (HttpURLConnection) new URL(hosts + "/portal/mobile/upload.php").openConnection();
             conn.setDoOutput(true);
+            conn.setConnectTimeout(10 * 1000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             try (DataOutputStream out = new DataOutputStream(conn.getOutputStream())) {

@@ -21,10 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J3 settings and J4 app update, from the Configuracion screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +81,18 @@ public class ConfiguracionTest {
         PackageManager pm = config.getPackageManager();
         shadowOf(pm).setPackageArchiveInfo(apk().getAbsolutePath(), descargado);
         shadowOf(pm).getInternalMutablePackageInfo(config.getPackageName()).signatures = firmas;
+        ShadowToast.reset();
         config.findViewById(R.id.button2).performClick();
+        esperarDescarga(config);
         return config;
+    }
+
+    /** The download runs on its own thread: idle until it has opened the installer or shown a toast. */
+    private static void esperarDescarga(Configuracion config) throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(config).peekNextStartedActivity() == null && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            Dispositivo.idle();
+        }
     }
 
     private static File apk() {
@@ -97,5 +114,36 @@ public class ConfiguracionTest {
         Configuracion config = actualizar("com.otra.aplicacion");
         assertFalse(apk().exists());
         assertNull(shadowOf(config).getNextStartedActivity());
+    }
+
+    @Test
+    public void descargaLentaNoDetieneLaPantalla() throws Exception {
+        Dispositivo.cacheIni("HOSTS=" + Dispositivo.HOST, "EMPRESA=1");
+        CountDownLatch liberar = new CountDownLatch(1);
+        CountDownLatch respondiendo = new CountDownLatch(1);
+        HttpServer lento = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        lento.createContext("/", ex -> {
+            try {
+                liberar.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            respondiendo.countDown();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        lento.start();
+        try {
+            Dispositivo.iniciar();
+            Configuracion config = Robolectric.buildActivity(Configuracion.class).setup().get();
+            ShadowToast.reset();
+            config.findViewById(R.id.button2).performClick();
+            // the click came back while the server still holds the APK
+            assertEquals(1, respondiendo.getCount());
+            liberar.countDown();
+            esperarDescarga(config);
+            assertNull(shadowOf(config).getNextStartedActivity());
+        } finally {
+            lento.stop(0);
+        }
     }
 }

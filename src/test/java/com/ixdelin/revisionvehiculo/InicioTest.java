@@ -9,10 +9,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,5 +60,24 @@ public class InicioTest {
         MainActivity activity = Dispositivo.iniciar();
         assertEquals("Se ha perdido la conexión a http://127.0.0.1\n\n¿Salir del sistema?", Dispositivo.dialogo());
         assertNull(Dispositivo.puente(activity));
+
+        // a server whose queue is full drops new connections: the check gives up after 10 s
+        List<Socket> cola = new ArrayList<>();
+        try (ServerSocket lleno = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+            try {
+                for (int i = 0; i < 10; i++) {
+                    cola.add(new Socket());
+                    cola.get(i).connect(lleno.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException colaLlena) {
+            }
+            ShadowAlertDialog.reset();
+            long inicio = System.nanoTime();
+            Dispositivo.iniciar();
+            assertTrue(System.nanoTime() - inicio < 30_000_000_000L);
+            assertTrue(Dispositivo.dialogo().startsWith("Se ha perdido la conexión a http://127.0.0.1"));
+        } finally {
+            for (Socket s : cola) s.close();
+        }
     }
 }

@@ -29,13 +29,18 @@ public class MenuTest {
     }
 
     @Test
-    public void logoutSinServidorYHostDesconocido() throws Exception {
+    public void logoutSinYConServidorYHostDesconocido() throws Exception {
         Dispositivo.cacheIni("HOSTS=" + Dispositivo.HOST, "EMPRESA=1");
         MainActivity activity = Dispositivo.iniciar();
         ShadowToast.reset();
         menu(activity, R.id.action_logout);
         assertEquals("Sin Configuración", ShadowToast.getTextOfLatestToast());
         assertNull(Dispositivo.url(activity));
+
+        // the server answers /portal/: the page reloads and the app stays open to log out
+        dispositivo.servidor();
+        menu(activity, R.id.action_logout);
+        assertEquals("javascript:setTimeout('history.go(0);',1000);", Dispositivo.url(activity));
     }
 
     @Test

@@ -48,24 +48,26 @@ public class PuenteTest {
         puente = Dispositivo.puente(activity);
     }
 
-    /** The camera app writes a 2048x1600 photo where it is asked to and answers RESULT_OK. */
-    private void fotografiar() throws Exception {
+    /** The camera app answers resultado; with RESULT_OK it has written a 2048x1600 photo where it was asked to. */
+    private void fotografiar(int resultado) throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         puente.sacarFoto("AB1234");
         Intent camara = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
         Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.ixdelin.revisionvehiculo.FileProvider/pictures/foto.jpg", salida.toString());
-        try (OutputStream out = activity.getContentResolver().openOutputStream(salida)) {
-            Bitmap.createBitmap(2048, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        if (resultado == Activity.RESULT_OK) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream(salida)) {
+                Bitmap.createBitmap(2048, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
-        shadowOf(activity).receiveResult(camara, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(camara, resultado, null);
         Dispositivo.idle();
     }
 
     @Test
     public void fotoSeEscalaYSeSube() throws Exception {
-        fotografiar();
+        fotografiar(Activity.RESULT_OK);
         File subida = new File(dispositivo.getRoot(), "AB1234/foto.jpg");
         BitmapFactory.Options medidas = new BitmapFactory.Options();
         medidas.inJustDecodeBounds = true;
@@ -80,9 +82,11 @@ public class PuenteTest {
     }
 
     @Test
-    public void fotoConServidorCaidoNoSeGuarda() throws Exception {
+    public void fotoCanceladaOConServidorCaidoNoSeGuarda() throws Exception {
+        fotografiar(Activity.RESULT_CANCELED);
+        assertFalse(new File(dispositivo.getRoot(), "AB1234").exists());
         dispositivo.pararServidor();
-        fotografiar();
+        fotografiar(Activity.RESULT_OK);
         assertFalse(new File(dispositivo.getRoot(), "AB1234").exists());
         assertNull(Dispositivo.dialogo());
     }
