@@ -3,6 +3,7 @@ package com.ixdelin.revisionvehiculo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -39,7 +40,7 @@ public class Configuracion extends AppCompatActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         // Indicamos  el controlador de vistas que esta Activity se abrirá con una Vista en Modo Horizontal;
-        setRequestedOrientation(MainActivity.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_config);
 		// The stored values fill the fields, so the screen always opens with the last saved
@@ -151,7 +152,7 @@ public class Configuracion extends AppCompatActivity {
 	public void update_apps() throws IOException {
 		String apkurl = MainActivity.HOSTS+ "/taller/mobile/apps/RevisionVehiculo.apk";
 
-		if (Build.VERSION.SDK_INT > 9)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			// The download runs on its own thread (button2); this only matters if it is called
 			// on the main thread, where it would throw NetworkOnMainThreadException.
@@ -221,7 +222,7 @@ public class Configuracion extends AppCompatActivity {
 								 int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Para todos los chechks de permisos
-		if (requestCode == 786)
+		if (requestCode == REQUEST_WRITE_PERMISSION)
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				Toast.makeText(this, "Permission granted", Toast.LENGTH_LONG).show();
 	}
@@ -231,12 +232,12 @@ public class Configuracion extends AppCompatActivity {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// Catching PERMISSIONS
 
-			requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},786);
+			requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_WRITE_PERMISSION);
 		}
 	}
 
 	private boolean canReadWriteExternal() {
-		return (Build.VERSION.SDK_INT < 23) || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
 	}
 

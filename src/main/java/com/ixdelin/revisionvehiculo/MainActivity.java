@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -85,7 +86,6 @@ public class MainActivity extends AppCompatActivity  {
     private static final int REQUEST_TAKE_PHOTO = 123;
     Uri photoURI;
     File photoFile;
-    public static  int SCREEN_ORIENTATION_LANDSCAPE=0;
     ProgressBar progressBar;
     static String HOSTS="";
     static String SUBIDA="";
@@ -97,18 +97,16 @@ public class MainActivity extends AppCompatActivity  {
     static Integer SEGURO_COMPRADO;
     public static String NV = "";
     String fileContent = "";
-    private static final String READ_EXTERNAL_STORAGE = "";
-    private static final String WRITE_EXTERNAL_STORAGE = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setRequestedOrientation (SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         Log.e("Estado", "onCreate");
         Log.e("Version", "SDK  "+Build.VERSION.SDK_INT);
         // allow network in UI thread
-        if(Build.VERSION.SDK_INT>9){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD){
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -376,8 +374,8 @@ public class MainActivity extends AppCompatActivity  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
-            int result1 = ContextCompat.checkSelfPermission(this,READ_EXTERNAL_STORAGE);
-            int result = ContextCompat.checkSelfPermission(this,WRITE_EXTERNAL_STORAGE);
+            int result1 = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+            int result = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return result == PackageManager.PERMISSION_GRANTED
                     && result1 == PackageManager.PERMISSION_GRANTED;
         }
