@@ -48,19 +48,19 @@ public class Configuracion extends AppCompatActivity {
 		Config config = new Config();
 		config.load();
         // Configuración del Servidor para conectarse a la API de Autos
-        EditText HOSTS = (EditText) findViewById(R.id.editText1);
+        EditText HOSTS = findViewById(R.id.editText1);
 
         HOSTS.setText(config.get("HOSTS"));
 
-		EditText EMPRESA = (EditText) findViewById(R.id.editText2);
+		EditText EMPRESA = findViewById(R.id.editText2);
 		EMPRESA.setText(config.get("EMPRESA"));
 
-		Button kick = (Button) findViewById(R.id.button1);
+		Button kick = findViewById(R.id.button1);
 		kick.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    // OKEY, Guardamos los datos en la configuración
-				EditText HOSTS = (EditText) findViewById(R.id.editText1);
-				EditText EMPRESA = (EditText) findViewById(R.id.editText2);
+				EditText HOSTS = findViewById(R.id.editText1);
+				EditText EMPRESA = findViewById(R.id.editText2);
 				
 				// A new Config is filled with just these two keys and stored. The same values also
 				// go back to the caller in the result Intent.
@@ -94,7 +94,7 @@ public class Configuracion extends AppCompatActivity {
 			}
 		});
 
-        Button kick2 = (Button) findViewById(R.id.button2);
+        Button kick2 = findViewById(R.id.button2);
         kick2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,26 +120,26 @@ public class Configuracion extends AppCompatActivity {
         });
 
 		// The preset labels only fill the host field. Nothing is saved until button1 is pressed.
-		TextView all1 = (TextView) findViewById(R.id.textView1);
+		TextView all1 = findViewById(R.id.textView1);
         all1.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		EditText HOSTS = (EditText) findViewById(R.id.editText1);
+        		EditText HOSTS = findViewById(R.id.editText1);
         		HOSTS.setText("http://192.168.1.8");
         	}
         });
 
-		TextView all2 = (TextView) findViewById(R.id.textView2);
+		TextView all2 = findViewById(R.id.textView2);
         all2.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		EditText  HOSTS = (EditText) findViewById(R.id.editText1);
+        		EditText  HOSTS = findViewById(R.id.editText1);
         		HOSTS.setText("http://203.0.113.10");
         	}
         });
 
-		TextView all3 = (TextView) findViewById(R.id.textView3);
+		TextView all3 = findViewById(R.id.textView3);
         all3.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		EditText HOSTS = (EditText) findViewById(R.id.editText1);
+        		EditText HOSTS = findViewById(R.id.editText1);
         		HOSTS.setText("https://api.taller.example");
         	}
         });

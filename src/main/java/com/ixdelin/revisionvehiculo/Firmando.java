@@ -86,10 +86,10 @@ public class Firmando extends AppCompatActivity {
 
         TIPO_FIRMA = intent.getStringExtra(MainActivity.TIPO_FIRMA); // cargo valor del tipo de firma
 
-        paint = (Dibujar) findViewById(R.id.drawing);
-        save = (ImageButton) findViewById(R.id.save_btn);
-        undo = (ImageButton) findViewById(R.id.btn_undo);
-        TextView tituloFirma = (TextView) findViewById(R.id.tituloFirma);
+        paint = findViewById(R.id.drawing);
+        save = findViewById(R.id.save_btn);
+        undo = findViewById(R.id.btn_undo);
+        TextView tituloFirma = findViewById(R.id.tituloFirma);
         tituloFirma.setText("Firme recuadro Blanco");
 
         undo.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ public class LoadingDialog {
         builder.setView(v);
         builder.setCancelable(false);
         Log.e("Message" ,message);
-        TextView MensajeLoading =(TextView) v.findViewById(R.id.textView);
+        TextView MensajeLoading = v.findViewById(R.id.textView);
         MensajeLoading.setText(message);
 
 

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity  {
         EMPRESA= config.get("EMPRESA");
         if (ExisteConexion()) {
             setTitle("Revisión de vehículo");
-            WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+            WebView webview = findViewById(R.id.webview_revisiones);
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webview.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         WebView webview;
-        webview = (WebView) findViewById(R.id.webview_revisiones);
+        webview = findViewById(R.id.webview_revisiones);
 
         int id = item.getItemId();
 
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public String sacar_foto() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#fotos');"+
                         "setTimeout('sacar_foto();',1000);"
         );
@@ -303,13 +303,13 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public String sacar_limpiar() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:limpiar();");
         return "ok";
     }
 
     public String sacar_revision_vehiculo() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:esconde_slide();" +
                         "$.mobile.changePage('#revision_vehiculo');"+
                         "buscar_horarios();"
@@ -318,37 +318,37 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public String sacar_inicio() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#page1');esconde_slide();");
         return "ok";
     }
 
     public String sacar_chequeo() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#barra-herramientas');");
         return "ok";
     }
 
     public String sacar_seccion() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#barra-seccion');");
         return "ok";
     }
 
     public String sacar_changepwd() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#barra-changepwd');");
         return "ok";
     }
 
     public String sacar_fallas() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#formularios');");
         return "ok";
     }
 
     public String sacar_fotos() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#fotos');" +
                         "setTimeout('sacar_foto();',1000);"
         );
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
     public String sacar_historial() {
-        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+        WebView webview = findViewById(R.id.webview_revisiones);
         webview.loadUrl("javascript:$.mobile.changePage('#historial');");
         return "ok";
     }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity  {
     public void sacar_guardar() {
         if (ExisteConexion()) {
             Log.e("Guardar", "Entra a funcion Guardar");
-            WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+            WebView webview = findViewById(R.id.webview_revisiones);
             webview.loadUrl("javascript:guardar();");
         }
     }
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity  {
                         .setIcon(R.drawable.success)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+                                WebView webview = findViewById(R.id.webview_revisiones);
                                 webview.loadUrl("javascript:actualizar_foto();");
                             }
                         })
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity  {
                                 Log.e("Guardar", "ver 2");
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+                                        WebView webview = findViewById(R.id.webview_revisiones);
                                         Log.e("Guardar", "ver 1");
                                         Log.e("Guardar", nombreImagen);
                                         webview.loadUrl("javascript:borrar_foto('" + escaparJs(nombreImagen) + "');");
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity  {
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+                            WebView webview = findViewById(R.id.webview_revisiones);
                             webview.loadUrl("javascript:enviar_email('');");
                         }
                     })
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity  {
                 alertDialogBuilder.setTitle("Descripción " + items);
                 alertDialogBuilder.setMessage("Justifique:");
 
-                final EditText input = (EditText) promptView.findViewById(R.id.userInput);
+                final EditText input = promptView.findViewById(R.id.userInput);
                 input.setText(valor);
                 alertDialogBuilder
                         .setCancelable(false)
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity  {
                                       runOnUiThread(new Runnable() {
                                             public void run() {
 
-                                                WebView webview = (WebView) findViewById(R.id.webview_revisiones);
+                                                WebView webview = findViewById(R.id.webview_revisiones);
                                                 webview.loadUrl("javascript:descripcion('" + escaparJs(input.getText()) + "','" + escaparJs(String.valueOf(control)) + "');");
                                             }
                                         });
