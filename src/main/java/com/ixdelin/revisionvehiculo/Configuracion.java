@@ -55,8 +55,8 @@ public class Configuracion extends AppCompatActivity {
 		EditText EMPRESA = findViewById(R.id.editText2);
 		EMPRESA.setText(config.get("EMPRESA"));
 
-		Button kick = findViewById(R.id.button1);
-		kick.setOnClickListener(new View.OnClickListener() {
+		Button guardar = findViewById(R.id.button1);
+		guardar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    // OKEY, Guardamos los datos en la configuración
 				EditText HOSTS = findViewById(R.id.editText1);
@@ -94,8 +94,8 @@ public class Configuracion extends AppCompatActivity {
 			}
 		});
 
-        Button kick2 = findViewById(R.id.button2);
-        kick2.setOnClickListener(new View.OnClickListener() {
+        Button actualizar = findViewById(R.id.button2);
+        actualizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -120,24 +120,24 @@ public class Configuracion extends AppCompatActivity {
         });
 
 		// The preset labels only fill the host field. Nothing is saved until button1 is pressed.
-		TextView all1 = findViewById(R.id.textView1);
-        all1.setOnClickListener(new View.OnClickListener() {
+		TextView presetPrueba = findViewById(R.id.textView1);
+        presetPrueba.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		EditText HOSTS = findViewById(R.id.editText1);
         		HOSTS.setText("http://192.168.1.8");
         	}
         });
 
-		TextView all2 = findViewById(R.id.textView2);
-        all2.setOnClickListener(new View.OnClickListener() {
+		TextView presetPrincipal = findViewById(R.id.textView2);
+        presetPrincipal.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		EditText  HOSTS = findViewById(R.id.editText1);
         		HOSTS.setText("http://203.0.113.10");
         	}
         });
 
-		TextView all3 = findViewById(R.id.textView3);
-        all3.setOnClickListener(new View.OnClickListener() {
+		TextView presetApi = findViewById(R.id.textView3);
+        presetApi.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		EditText HOSTS = findViewById(R.id.editText1);
         		HOSTS.setText("https://api.taller.example");
@@ -291,12 +291,12 @@ public class Configuracion extends AppCompatActivity {
 	private File crearAPK() throws IOException {
 
 		// nombre del archivo APK a utilizar en el directorio
-		String nombreImagen = "TallerAPP.apk";
+		String nombreArchivo = "TallerAPP.apk";
 
 		File directorio = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
 		// Creamos el archivo a utilizar para el APK
-		File file = new File(directorio, nombreImagen);
+		File file = new File(directorio, nombreArchivo);
 
 		// creamos el archivo
 		file.createNewFile();

@@ -390,9 +390,9 @@ public class MainActivity extends AppCompatActivity  {
         }
         File file = new File(tarjeta.getAbsolutePath() + "/download/config.ini");
 
-        String nombreImagen = "cache.ini";
+        String nombreArchivo = "cache.ini";
         File directorio = DIRECTORIO = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File file1 = new File(directorio, nombreImagen);
+        File file1 = new File(directorio, nombreArchivo);
 
         // en caso de que no exista lo crea
          if (!file1.exists()) {
@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private File crearRutaCache() throws IOException {
-        String nombreImagen = "cache.ini";
+        String nombreArchivo = "cache.ini";
         File directorio = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(directorio, nombreImagen);
+        File file = new File(directorio, nombreArchivo);
         file.createNewFile();
         return file;
     }
@@ -418,8 +418,8 @@ public class MainActivity extends AppCompatActivity  {
         if (!directorio.exists()) {
             directorio.mkdir();
         }
-        String nombreImagen = "cache.ini";
-        File archivo = new File(directorio, nombreImagen);
+        String nombreArchivo = "cache.ini";
+        File archivo = new File(directorio, nombreArchivo);
         archivo.createNewFile();
         alterDocument(imageUri,hosts);
     }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity  {
             Log.e("onActivity de Tomar Foto", "OK");
             File Dir=getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             String codigo_transmitir = crearCodigo(Dir.toString()+ "/" + "foto.jpg",1024,800);
-            crearImagen1(codigo_transmitir,Dir.toString()+ "/" +"foto.jpg");
+            guardarImagen(codigo_transmitir,Dir.toString()+ "/" +"foto.jpg");
             if (upload.uploadFileNew(rutaImagen, HOSTS, PATENTE, EMPRESA, PAIS)) {
                 Log.e("onActivity", "SE Realiza UPLOAD");
                 loadingDialog.dismissDialog();
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity  {
         return file;
     }
 
-    public String crearImagen1(String imagenBase64, String ruta )
+    public String guardarImagen(String imagenBase64, String ruta )
     {
 
         byte[] data = Base64.decode(imagenBase64, Base64.DEFAULT);
