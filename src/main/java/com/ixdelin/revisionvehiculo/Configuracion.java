@@ -269,8 +269,6 @@ public class Configuracion extends AppCompatActivity {
 		String FileName = "TallerAPP"; // prefix name of Temp File
 		File storageDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		File apk = File.createTempFile(FileName, ".apk", storageDir);
-
-		apk.getAbsolutePath();
 		return apk;
 	}
     /**

@@ -73,9 +73,6 @@ public class Firmando extends AppCompatActivity {
         // first we want to get the message from intent
         Intent intent = getIntent();
 
-        // we extract the string
-        intent.getStringExtra("com.ixdelin.revisionvehiculo.MESSAGE");
-
         // we set the toolbar title
         setTitle("Entrega de Vehículos - Sección FIRMA");
 
@@ -218,15 +215,9 @@ public class Firmando extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = mContext.getContentResolver();
 
-            File photoFile = null;
-            try {
-                // crearRutaFirma also sets the static rutaImagen to the file's path as a side
-                // effect.
-                photoFile = crearRutaFirma();
-
-            } catch (IOException ex) {
-                throw ex;
-            }
+            // crearRutaFirma also sets the static rutaImagen to the file's path as a side
+            // effect.
+            File photoFile = crearRutaFirma();
 
             Uri imageUri = FileProvider.getUriForFile(this, "com.ixdelin.revisionvehiculo.FileProvider", photoFile);
 

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity  {
             if (EMPRESA.equals("1")) {
                 EMPRESA_BD="bf";
             }else{
-                EMPRESA_BD="df";;
+                EMPRESA_BD="df";
             }
             if (HOSTS.equals("http://203.0.113.10") ){
                 webview.loadUrl(HOSTS + "/portal/mobile/tablet_nueva_compra.php?id_emp=" + EMPRESA );
@@ -654,9 +654,8 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immagex=image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded= Base64.encodeToString(b,Base64.DEFAULT);
         return imageEncoded;
@@ -744,7 +743,6 @@ public class MainActivity extends AppCompatActivity  {
 
         @JavascriptInterface
         public void vibrar(int tiempo) {
-            Context context = getApplicationContext();
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(tiempo);
         }
@@ -874,10 +872,7 @@ public class MainActivity extends AppCompatActivity  {
         @JavascriptInterface
         public String pregunta_correo() {
 
-            final String respuesta =pregunta_correo_java();
-
-
-            return respuesta;
+            return pregunta_correo_java();
         }
 
         public String pregunta_correo_java() {
