@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J3 settings and J4 app update, from the Configuracion screen. */
+/** Settings and app update, from the Configuracion screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionTest {
     @Rule public Dispositivo dispositivo = new Dispositivo();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** J12 signature: firma_nueva opens Firmando, strokes, undo and save. */
+/** Signature: firma_nueva opens Firmando, strokes, undo and save. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmaTest {
     @Rule public Dispositivo dispositivo = new Dispositivo();

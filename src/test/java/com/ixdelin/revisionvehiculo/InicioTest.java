@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 start: cache.ini and the connection check. */
+/** Start: cache.ini and the connection check. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
     @Rule public Dispositivo dispositivo = new Dispositivo();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 about, J5 logout and J6 portal navigation, from the options menu. */
+/** About, logout and portal navigation, from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     @Rule public Dispositivo dispositivo = new Dispositivo();

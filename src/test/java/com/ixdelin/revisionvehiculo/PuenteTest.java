@@ -33,7 +33,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The page's calls to the "Android" bridge: J7 photo, J8 messages, J9-J11 questions, J13 password. */
+/** The page's calls to the "Android" bridge: photo, messages, questions and password notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PuenteTest {
     @Rule public Dispositivo dispositivo = new Dispositivo();
